@@ -2,16 +2,13 @@ package cn.belvivia.sc33ad;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -39,11 +36,7 @@ public class ControlActivityTest {
         View content = a.findViewById(R.id.ctrlContent);
         assertTrue(StandIns.waitFor(() -> src.getText().toString().startsWith("游戏 " + StandIns.GAME)));
         clickRun(content);
-        // the page polls the result file every second of its (paused) clock
-        assertTrue(StandIns.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return !find(content, " ✓ sign：已执行").isEmpty();
-        }));
+        assertTrue(StandIns.waitFor(() -> !find(content, " ✓ sign：已执行").isEmpty()));
         String receipt = ((TextView) find(content, " ✓ sign：已执行").get(0)).getText().toString();
         assertTrue(receipt, receipt.matches("#\\d+ ✓ sign：已执行"));
     }

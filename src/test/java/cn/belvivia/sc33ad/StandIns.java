@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-ins of stubs/ for tests, and waits on the main looper. */
@@ -50,10 +51,10 @@ final class StandIns {
         new ProcessBuilder("rm", "-rf", APK.getParent(), FILES.getParent()).start().waitFor();
     }
 
-    /** Idles the main looper until ok, up to 20 s. */
+    /** Runs the main looper, its clock moving with real time, until ok, up to 20 s. */
     static boolean waitFor(BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (ok.getAsBoolean()) return true;
             Thread.sleep(100);
         }
