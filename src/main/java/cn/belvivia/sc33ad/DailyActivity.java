@@ -30,6 +30,7 @@ public class DailyActivity extends Activity {
     private TextView tvSource;
     private DailyStatus data;
     private String lastErr;
+    private String renderSig = "";
 
     private final Handler h = new Handler(Looper.getMainLooper());
     private final ExecutorService ex = Executors.newSingleThreadExecutor();
@@ -71,19 +72,17 @@ public class DailyActivity extends Activity {
     }
 
     private void render() {
+        // 内容没变 → 跳过重建（同 ControlActivity：避免轮询时滚动位置被重置）
+        String sig = data.ts + "|" + data.pushedAt + "|" + data.err;
+        if (sig.equals(renderSig) && data.ok) { tvSource.setText(source()); return; }
+        renderSig = sig;
         content.removeAllViews();
         if (!data.ok) {
             tvSource.setText("⚠ " + data.err);
             addNote("需要：① 主界面「游戏修改」已打补丁；② 游戏已打开并登录；或 ③ PC 采集器在线推送远程状态。");
             return;
         }
-        long age = data.remote ? data.pushAgeMs() : data.dataAgeMs();
-        String src = data.remote
-                ? "远程(模拟器推送) · 采集 " + DailyStatus.fmtTime(data.pushedAt) + " · 延时 " + age / 1000 + "s · 游戏" + (data.gameFocus ? "前台" : "后台/未运行")
-                  + (age > 180_000 ? "（⚠ 采集器已 " + age / 60000 + " 分钟未上报）" : "")
-                : "游戏 " + data.pkg + " · 状态更新 " + DailyStatus.fmtTime(data.ts) + " · " + age / 1000 + "s 前"
-                  + (age > 15_000 ? "（⚠ 游戏不在前台/已暂停）" : "");
-        tvSource.setText(lastErr != null ? src + " · ⚠ " + lastErr : src);
+        tvSource.setText(source());
 
         addHeader("角色与活跃");
         addRow("等级 " + (data.lv < 0 ? "未上报" : "Lv" + data.lv), "战力 " + DailyStatus.fmtPower(data.power), null, 0);
@@ -136,6 +135,16 @@ public class DailyActivity extends Activity {
         for (String[] r : DailyStatus.DAILY_PLAY) addRow(r[0], r[1] + (r[2].isEmpty() ? "" : " · " + r[2]), null, 0);
         addHeader("提示");
         for (String t : DailyStatus.TIPS) addNote(t);
+    }
+
+    private String source() {
+        long age = data.remote ? data.pushAgeMs() : data.dataAgeMs();
+        String src = data.remote
+                ? "远程(模拟器推送) · 采集 " + DailyStatus.fmtTime(data.pushedAt) + " · 延时 " + age / 1000 + "s · 游戏" + (data.gameFocus ? "前台" : "后台/未运行")
+                  + (age > 180_000 ? "（⚠ 采集器已 " + age / 60000 + " 分钟未上报）" : "")
+                : "游戏 " + data.pkg + " · 状态更新 " + DailyStatus.fmtTime(data.ts) + " · " + age / 1000 + "s 前"
+                  + (age > 15_000 ? "（⚠ 游戏不在前台/已暂停）" : "");
+        return lastErr != null ? src + " · ⚠ " + lastErr : src;
     }
 
     /** MIN_VALUE / -1 = 未上报 */
