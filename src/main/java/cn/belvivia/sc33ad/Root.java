@@ -64,9 +64,8 @@ final class Root {
 
     /** 写文件（任意字节）；成功返回 null，否则返回错误文字。 */
     static String writeFile(String path, byte[] data) {
-        if (channel() == null) return "未获取 Root";
         String b64 = Base64.encodeToString(data, Base64.NO_WRAP);
-        return sh("echo '" + b64 + "' | base64 -d > " + q(path)) != null ? null : "写入失败: " + path;
+        return sh("echo '" + b64 + "' | base64 -d > " + q(path)) != null ? null : "写入失败（未获取 Root 或路径不可写）: " + path;
     }
 
     static String q(String s) { return "'" + s.replace("'", "'\\''") + "'"; }
