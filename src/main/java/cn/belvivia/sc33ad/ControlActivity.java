@@ -1,8 +1,5 @@
 package cn.belvivia.sc33ad;
 
-import android.app.Activity;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,13 +17,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 /** 日常命令控制页：签到/转盘/大厅/副本/竞技/刷钞/领资源/角斗/无敌/秒杀。 */
-public class ControlActivity extends Activity {
-
-    private static final int C_BLOCK = 0xFFC62828;
-    private static final int C_CLAIM = 0xFFEF6C00;
-    private static final int C_DONE = 0xFF2E7D32;
-    private static final int C_ING = 0xFF1565C0;
-    private static final int C_TODO = 0xFF9E9E9E;
+public class ControlActivity extends RowsActivity {
 
     private static final String[] TABS = {"签到", "转盘", "大厅", "副本", "竞技", "刷钞", "领资源", "角斗", "无敌", "秒杀"};
     private static final String[] CMDS = {"sign", "lottery", "boss", "dungeon", "arena", "coin", "claim_all", "duel", "godsw", "kilsw"};
@@ -43,7 +34,7 @@ public class ControlActivity extends Activity {
             "秒杀开关：开启后场景内小怪自动秒杀（正规伤害链，掉落/任务照常结算），BOSS 自动跳过（首杀需逐个确认 —— BOSS 用「大厅」扫荡或 fight killboss）。状态持久（重启游戏保持）。",
     };
 
-    private LinearLayout tabBar, content;
+    private LinearLayout tabBar;
     private TextView tvSource;
     private final TextView[] tabViews = new TextView[TABS.length];
     private int tab = 0;
@@ -409,61 +400,4 @@ public class ControlActivity extends Activity {
         String v = lastResultByCmd.get(cmd);
         return v != null ? v : "";
     }
-
-    // ── UI 小构件 ──
-    private void addHeader(String t) {
-        TextView tv = new TextView(this); tv.setText(t); tv.setTextSize(15);
-        tv.setTextColor(0xFF222222); tv.setTypeface(null, Typeface.BOLD);
-        tv.setPadding(0, dp(14), 0, dp(4));
-        content.addView(tv);
-    }
-
-    private void addNote(String t) {
-        if (t == null || t.isEmpty()) return;
-        TextView tv = new TextView(this); tv.setText(t); tv.setTextSize(12);
-        tv.setTextColor(0xFF757575); tv.setPadding(0, dp(2), 0, dp(2));
-        content.addView(tv);
-    }
-
-    private void addRow(String title, String desc, String action, int actionColor, View.OnClickListener act) {
-        LinearLayout row = new LinearLayout(this);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setPadding(0, dp(6), 0, dp(6));
-        row.setGravity(Gravity.CENTER_VERTICAL);
-
-        LinearLayout texts = new LinearLayout(this);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        TextView t1 = new TextView(this); t1.setText(title); t1.setTextSize(14); t1.setTextColor(0xFF222222);
-        texts.addView(t1);
-        if (desc != null && !desc.isEmpty()) {
-            TextView t2 = new TextView(this); t2.setText(desc); t2.setTextSize(11); t2.setTextColor(0xFF888888);
-            t2.setPadding(0, dp(2), 0, 0);
-            texts.addView(t2);
-        }
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-
-        if (action != null && !action.isEmpty()) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-            lp.leftMargin = dp(8);
-            TextView pill = pill(action, actionColor == 0 ? C_ING : actionColor);
-            if (act != null) pill.setOnClickListener(act);
-            row.addView(pill, lp);
-        }
-        content.addView(row);
-        View div = new View(this); div.setBackgroundColor(0x11000000);
-        content.addView(div, new LinearLayout.LayoutParams(-1, 1));
-    }
-
-    private TextView pill(String text, int color) {
-        TextView tv = new TextView(this);
-        tv.setText(text); tv.setTextSize(12); tv.setTextColor(0xFFFFFFFF);
-        tv.setGravity(Gravity.CENTER);
-        tv.setPadding(dp(12), dp(6), dp(12), dp(6));
-        GradientDrawable bg = new GradientDrawable();
-        bg.setCornerRadius(dp(12)); bg.setColor(color);
-        tv.setBackground(bg);
-        return tv;
-    }
-
-    private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density); }
 }

@@ -1,14 +1,8 @@
 package cn.belvivia.sc33ad;
 
-import android.app.Activity;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -16,17 +10,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** 每日清单：总览/日常周常任务/活跃宝箱/账本/日志/信号/参考表，数据来自 DailyStatus。 */
-public class DailyActivity extends Activity {
+public class DailyActivity extends RowsActivity {
 
-    private static final int C_CLAIM = 0xFFEF6C00;
-    private static final int C_DONE = 0xFF2E7D32;
-    private static final int C_ING = 0xFF1565C0;
-    private static final int C_TODO = 0xFF9E9E9E;
     // 任务 st：0 进行中，1 已完成可领，2 已领取
     private static final String[] QST = {"进行中", "可领取", "已领取"};
     private static final int[] QCOL = {C_ING, C_CLAIM, C_DONE};
 
-    private LinearLayout content;
     private TextView tvSource;
     private DailyStatus data;
     private String lastErr;
@@ -85,10 +74,10 @@ public class DailyActivity extends Activity {
         tvSource.setText(source());
 
         addHeader("角色与活跃");
-        addRow("等级 " + (data.lv < 0 ? "未上报" : "Lv" + data.lv), "战力 " + DailyStatus.fmtPower(data.power), null, 0);
-        addRow("活跃", "今日 " + data.actD + " · 本周 " + data.actW, null, 0);
+        addRow("等级 " + (data.lv < 0 ? "未上报" : "Lv" + data.lv), "战力 " + DailyStatus.fmtPower(data.power), null, 0, null);
+        addRow("活跃", "今日 " + data.actD + " · 本周 " + data.actW, null, 0, null);
         String run = data.runText();
-        addRow("自动刷", run.isEmpty() ? data.farmLog : run, data.farmOn ? "运行中" : "未开", data.farmOn ? C_ING : C_TODO);
+        addRow("自动刷", run.isEmpty() ? data.farmLog : run, data.farmOn ? "运行中" : "未开", data.farmOn ? C_ING : C_TODO, null);
 
         addHeader("今日总览");
         for (String[] o : DailyStatus.OVERVIEW) overviewRow(o[0], o[1]);
@@ -102,7 +91,7 @@ public class DailyActivity extends Activity {
         for (DailyStatus.Chest c : data.chests) {
             boolean can = data.chestClaimable(c);
             addRow((c.ty == 1 ? "日常宝箱 · " : "周常宝箱 · ") + c.need + " 活跃", DailyStatus.dailyChestText(c.need),
-                    c.got ? "已领取" : can ? "可领取" : "未解锁", c.got ? C_DONE : can ? C_CLAIM : C_TODO);
+                    c.got ? "已领取" : can ? "可领取" : "未解锁", c.got ? C_DONE : can ? C_CLAIM : C_TODO, null);
         }
 
         addHeader("账本（完成 " + data.ledStateCount("done") + " · 受阻 " + data.ledStateCount("blocked") + "）");
@@ -110,7 +99,7 @@ public class DailyActivity extends Activity {
         for (Map.Entry<String, String> e : data.ledger.entrySet()) {
             String v = e.getValue();
             int st = "done".equals(v) ? 3 : "tried".equals(v) ? 1 : "blocked".equals(v) ? 4 : 0;
-            addRow(DailyStatus.ledLabel(e.getKey()), e.getKey(), PipelineDashboardView.STATE[st], PipelineDashboardView.COLOR[st]);
+            addRow(DailyStatus.ledLabel(e.getKey()), e.getKey(), PipelineDashboardView.STATE[st], PipelineDashboardView.COLOR[st], null);
         }
 
         addHeader("最近日志");
@@ -118,21 +107,21 @@ public class DailyActivity extends Activity {
         for (String[] r : data.recent) addNote(r[0] + "  " + r[1]);
 
         addHeader("信号");
-        addRow("宠物免费招募", n(data.petFree, "剩 " + data.petFree + " 次"), null, 0);
-        addRow("惊喜转盘", n(data.lot, "剩 " + data.lot + " 次 · 今日已抽 " + data.lotD + "/" + data.lotMax), null, 0);
-        addRow("邮件附件", n(data.mail, data.mail + " 封"), null, 0);
-        addRow("星际远征队", n(data.star, data.star + " 可领"), null, 0);
-        addRow("经验", data.expTotal < 0 ? "未上报" : data.expTotal + " / 升级需 " + data.expNeed, null, 0);
-        addRow("每日钞票", n(data.coinLeft, "剩 " + data.coinLeft + " · 已得 " + data.coinG + "/" + data.coinL), null, 0);
+        addRow("宠物免费招募", n(data.petFree, "剩 " + data.petFree + " 次"), null, 0, null);
+        addRow("惊喜转盘", n(data.lot, "剩 " + data.lot + " 次 · 今日已抽 " + data.lotD + "/" + data.lotMax), null, 0, null);
+        addRow("邮件附件", n(data.mail, data.mail + " 封"), null, 0, null);
+        addRow("星际远征队", n(data.star, data.star + " 可领"), null, 0, null);
+        addRow("经验", data.expTotal < 0 ? "未上报" : data.expTotal + " / 升级需 " + data.expNeed, null, 0, null);
+        addRow("每日钞票", n(data.coinLeft, "剩 " + data.coinLeft + " · 已得 " + data.coinG + "/" + data.coinL), null, 0, null);
         for (String[] a : DailyStatus.AD_POS) {
             Integer r = data.adRemain.get(Integer.parseInt(a[0]));
-            addRow("广告位 " + a[0] + " · " + a[1], a[2] + " · " + (r == null || r == -1 ? "未上报" : "剩 " + r + " 次"), null, 0);
+            addRow("广告位 " + a[0] + " · " + a[1], a[2] + " · " + (r == null || r == -1 ? "未上报" : "剩 " + r + " 次"), null, 0, null);
         }
 
         addHeader("免费领取一览");
-        for (String[] r : DailyStatus.FREE_CLAIM) addRow(r[0], r[1] + " · " + r[2], null, 0);
+        for (String[] r : DailyStatus.FREE_CLAIM) addRow(r[0], r[1] + " · " + r[2], null, 0, null);
         addHeader("每日玩法");
-        for (String[] r : DailyStatus.DAILY_PLAY) addRow(r[0], r[1] + (r[2].isEmpty() ? "" : " · " + r[2]), null, 0);
+        for (String[] r : DailyStatus.DAILY_PLAY) addRow(r[0], r[1] + (r[2].isEmpty() ? "" : " · " + r[2]), null, 0, null);
         addHeader("提示");
         for (String t : DailyStatus.TIPS) addNote(t);
     }
@@ -165,7 +154,7 @@ public class DailyActivity extends Activity {
             String desc = DailyStatus.questDesc(q.id);
             addRow(q.name(), qProgress(q) + " · 活跃 +" + DailyStatus.questAct(q.id)
                     + (desc.isEmpty() ? "" : " · " + desc)
-                    + (root != 0 && root != q.id ? " · 链 " + DailyStatus.questName(root) : ""), QST[st], QCOL[st]);
+                    + (root != 0 && root != q.id ? " · 链 " + DailyStatus.questName(root) : ""), QST[st], QCOL[st], null);
         }
         if (!any) addNote("（未上报）");
     }
@@ -185,64 +174,12 @@ public class DailyActivity extends Activity {
             boolean can = false;
             for (DailyStatus.Chest c : data.chests) can |= data.chestClaimable(c);
             boolean done = tot > 0 && got == tot;
-            addRow(label, "已领 " + got + "/" + tot, done ? "完成" : can ? "可领取" : "进行中", done ? C_DONE : can ? C_CLAIM : C_ING);
+            addRow(label, "已领 " + got + "/" + tot, done ? "完成" : can ? "可领取" : "进行中", done ? C_DONE : can ? C_CLAIM : C_ING, null);
             return;
         }
-        if (q != null) { addRow(label, qProgress(q), QST[qs(q)], QCOL[qs(q)]); return; }
-        if (pipe == null) { addRow(label, "未上报", "待执行", C_TODO); return; }
+        if (q != null) { addRow(label, qProgress(q), QST[qs(q)], QCOL[qs(q)], null); return; }
+        if (pipe == null) { addRow(label, "未上报", "待执行", C_TODO, null); return; }
         int st = data.pipeState(pipe);
-        addRow(label, data.pipeSub(pipe), PipelineDashboardView.STATE[st], PipelineDashboardView.COLOR[st]);
+        addRow(label, data.pipeSub(pipe), PipelineDashboardView.STATE[st], PipelineDashboardView.COLOR[st], null);
     }
-
-    // ── UI 小构件（同 ControlActivity） ──
-    private void addHeader(String t) {
-        TextView tv = new TextView(this); tv.setText(t); tv.setTextSize(15);
-        tv.setTextColor(0xFF222222); tv.setTypeface(null, Typeface.BOLD);
-        tv.setPadding(0, dp(14), 0, dp(4));
-        content.addView(tv);
-    }
-
-    private void addNote(String t) {
-        TextView tv = new TextView(this); tv.setText(t); tv.setTextSize(12);
-        tv.setTextColor(0xFF757575); tv.setPadding(0, dp(2), 0, dp(2));
-        content.addView(tv);
-    }
-
-    private void addRow(String title, String desc, String state, int color) {
-        LinearLayout row = new LinearLayout(this);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setPadding(0, dp(6), 0, dp(6));
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout texts = new LinearLayout(this);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        TextView t1 = new TextView(this); t1.setText(title); t1.setTextSize(14); t1.setTextColor(0xFF222222);
-        texts.addView(t1);
-        if (desc != null && !desc.isEmpty()) {
-            TextView t2 = new TextView(this); t2.setText(desc); t2.setTextSize(11); t2.setTextColor(0xFF888888);
-            t2.setPadding(0, dp(2), 0, 0);
-            texts.addView(t2);
-        }
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-        if (state != null) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-            lp.leftMargin = dp(8);
-            row.addView(pill(state, color), lp);
-        }
-        content.addView(row);
-        View div = new View(this); div.setBackgroundColor(0x11000000);
-        content.addView(div, new LinearLayout.LayoutParams(-1, 1));
-    }
-
-    private TextView pill(String text, int color) {
-        TextView tv = new TextView(this);
-        tv.setText(text); tv.setTextSize(12); tv.setTextColor(0xFFFFFFFF);
-        tv.setGravity(Gravity.CENTER);
-        tv.setPadding(dp(12), dp(6), dp(12), dp(6));
-        GradientDrawable bg = new GradientDrawable();
-        bg.setCornerRadius(dp(12)); bg.setColor(color);
-        tv.setBackground(bg);
-        return tv;
-    }
-
-    private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density); }
 }
