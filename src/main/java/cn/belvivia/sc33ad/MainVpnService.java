@@ -108,7 +108,7 @@ public class MainVpnService extends VpnService {
                 final String name = qname(buf, n);
                 if (name == null) continue;   // 非 DNS 查询或畸形包：丢弃
                 queries++;
-                byte[] r = answer(buf, n, hosts);
+                byte[] r = answer(buf, name, hosts);
                 if (r != null) {
                     blocked++;
                     synchronized (out) { out.write(r); }
@@ -190,10 +190,8 @@ public class MainVpnService extends VpnService {
         return sb.toString().toLowerCase(Locale.ROOT);
     }
 
-    /** 广告域名（或其上级域在表中）→ NXDOMAIN 回包；要转发或畸形 → null。 */
-    static byte[] answer(byte[] p, int n, Set<String> hosts) {
-        String name = qname(p, n);
-        if (name == null) return null;
+    /** 查询 p 的域名 name（qname 所取）是广告域名或其上级域在表中 → NXDOMAIN 回包；要转发 → null。 */
+    static byte[] answer(byte[] p, String name, Set<String> hosts) {
         for (String h = name; !hosts.contains(h); h = h.substring(h.indexOf('.') + 1))
             if (h.indexOf('.') < 0) return null;
         int d = (p[0] & 15) * 4 + 8, qlen = (name.isEmpty() ? 1 : name.length() + 2) + 4;

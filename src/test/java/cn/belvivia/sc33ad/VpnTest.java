@@ -72,7 +72,7 @@ public class VpnTest {
         Set<String> hosts = MainVpnService.hosts(RuntimeEnvironment.getApplication());
         for (String host : new String[]{"doubleclick.net", "Ad.DoubleClick.net"}) {
             byte[] q = query(0x1234, host);
-            byte[] r = MainVpnService.answer(q, q.length, hosts);
+            byte[] r = MainVpnService.answer(q, MainVpnService.qname(q, q.length), hosts);
             assertNotNull(host, r);
             assertEquals(0, ~sum(r, 0, 20, 0) & 0xFFFF);              // IP checksum
             assertEquals(0, ~sum(r, 20, r.length - 20, sum(r, 12, 8, 17 + r.length - 20)) & 0xFFFF); // UDP
@@ -86,9 +86,9 @@ public class VpnTest {
         }
         byte[] q = query(7, "example.org");
         assertEquals("example.org", MainVpnService.qname(q, q.length));
-        assertNull(MainVpnService.answer(q, q.length, hosts));        // forwarded
+        assertNull(MainVpnService.answer(q, MainVpnService.qname(q, q.length), hosts));  // forwarded
         byte[] look = query(7, "notdoubleclick.net");
-        assertNull(MainVpnService.answer(look, look.length, hosts));  // not a subdomain
+        assertNull(MainVpnService.answer(look, MainVpnService.qname(look, look.length), hosts));  // not a subdomain
         byte[] cut = Arrays.copyOf(q, q.length - 3);
         cut[3] = (byte) cut.length; cut[25] -= 3;
         assertNull(MainVpnService.qname(cut, cut.length));            // truncated question
