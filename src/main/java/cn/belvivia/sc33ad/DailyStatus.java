@@ -519,13 +519,14 @@ final class DailyStatus {
      * Decides whether a ledger key belongs to a pipe, mostly by prefix ("ad" matches "ad20202").
      * Keys ending in "Q" and the chariotI and zwN keys never count. bf, bfk and bfm need an exact
      * match because the prefix "bf" would otherwise take in bfk, bfm and bfmQ. dunAd is kept out
-     * of "dun" because it has its own pipe.
+     * of "dun" and mailRead out of "mail" because each has its own pipe.
      */
     private static boolean pipeKey(String k, String pipe) {
         if (k.endsWith("Q")) return false;
         if (k.equals("chariotI")) return false;
         if (k.equals("zwN")) return false;
         if (pipe.equals("dun") && k.equals("dunAd")) return false;
+        if (pipe.equals("mail") && k.equals("mailRead")) return false;
         if (pipe.equals("bf")) return k.equals("bf");
         if (pipe.equals("bfk")) return k.equals("bfk");
         if (pipe.equals("bfm")) return k.equals("bfm");
@@ -737,8 +738,8 @@ final class DailyStatus {
             case 1002: case 1003: case 1004: case 10041: return 1002;
             case 1005: case 10051: return 1005;
             case 1006: case 1007: return 1006;
-            case 1010: case 1011: return 1009;
-            case 1012: case 1013: return 1010;
+            case 1010: case 1011: return 1010;
+            case 1012: case 1013: return 1012;
             case 1015: case 1016: return 1015;
             default: return 0;
         }

@@ -472,8 +472,9 @@ public class MainActivity extends Activity {
         if (manual) Toast.makeText(this, "正在检查更新…", Toast.LENGTH_SHORT).show();
         new Thread(new Runnable() { public void run() {
             String ver = null, apk = null, notes = "", sha = ""; long code = 0, myCode = 0; String myVer = "", err = null;
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(UPDATE_BASE + "latest.json").openConnection();
+                c = (HttpURLConnection) new URL(UPDATE_BASE + "latest.json").openConnection();
                 c.setConnectTimeout(6000); c.setReadTimeout(6000); c.setRequestProperty("Cache-Control", "no-cache");
                 BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder(); String ln;
@@ -483,6 +484,7 @@ public class MainActivity extends Activity {
                 PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
                 myCode = pi.versionCode; myVer = pi.versionName;
             } catch (Throwable t) { err = t.toString(); }
+            finally { if (c != null) c.disconnect(); }   // also closes the stream r reads when a read fails
             final String fErr = err, fVer = ver, fApk = apk, fNotes = notes, fSha = sha;
             final long fCode = code, fMyCode = myCode; final String fMyVer = myVer;
             runOnUiThread(new Runnable() { public void run() {

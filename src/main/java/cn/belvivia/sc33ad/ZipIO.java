@@ -39,7 +39,7 @@ public final class ZipIO {
 
         public Reader(String path) throws IOException {
             raf = new RandomAccessFile(path, "r");
-            parse();
+            try { parse(); } catch (IOException | RuntimeException e) { raf.close(); throw e; }
         }
 
         private void parse() throws IOException {
@@ -311,45 +311,48 @@ public final class ZipIO {
 
         @Override
         public void close() throws IOException {
-            long cdStart = offset;
-            long cdSize = 0;
-            for (Cd c : central) {
-                byte[] nameBytes = c.name.getBytes("UTF-8");
-                ByteArrayOutputStream e = new ByteArrayOutputStream(46 + nameBytes.length);
-                w32(e, 0x02014b50);
-                w16(e, 20);                         // ver made
-                w16(e, 20);                         // ver needed
-                w16(e, 0);                          // flags
-                w16(e, c.method);
-                w16(e, 0); w16(e, 0x21);
-                w32(e, c.crc);
-                w32(e, c.csize);
-                w32(e, c.usize);
-                w16(e, nameBytes.length);
-                // The local alignment padding is not repeated here. Readers find the data through
-                // the local header's own lengths.
-                w16(e, 0);                          // extra
-                w16(e, 0);                          // comment
-                w16(e, 0);                          // disk
-                w16(e, 0);
-                w32(e, 0);                          // ext attr
-                w32(e, c.localOffset);
-                e.write(nameBytes);
-                byte[] b = e.toByteArray();
-                out.write(b);
-                cdSize += b.length;
+            try {
+                long cdStart = offset;
+                long cdSize = 0;
+                for (Cd c : central) {
+                    byte[] nameBytes = c.name.getBytes("UTF-8");
+                    ByteArrayOutputStream e = new ByteArrayOutputStream(46 + nameBytes.length);
+                    w32(e, 0x02014b50);
+                    w16(e, 20);                         // ver made
+                    w16(e, 20);                         // ver needed
+                    w16(e, 0);                          // flags
+                    w16(e, c.method);
+                    w16(e, 0); w16(e, 0x21);
+                    w32(e, c.crc);
+                    w32(e, c.csize);
+                    w32(e, c.usize);
+                    w16(e, nameBytes.length);
+                    // The local alignment padding is not repeated here. Readers find the data through
+                    // the local header's own lengths.
+                    w16(e, 0);                          // extra
+                    w16(e, 0);                          // comment
+                    w16(e, 0);                          // disk
+                    w16(e, 0);
+                    w32(e, 0);                          // ext attr
+                    w32(e, c.localOffset);
+                    e.write(nameBytes);
+                    byte[] b = e.toByteArray();
+                    out.write(b);
+                    cdSize += b.length;
+                }
+                ByteArrayOutputStream eocd = new ByteArrayOutputStream(22);
+                w32(eocd, 0x06054b50);
+                w16(eocd, 0); w16(eocd, 0);
+                // Single-disk archive, so the per-disk count and the total count are the same.
+                w16(eocd, central.size());
+                w16(eocd, central.size());
+                w32(eocd, cdSize);
+                w32(eocd, cdStart);
+                w16(eocd, 0);
+                out.write(eocd.toByteArray());
+            } finally {
+                out.close();
             }
-            ByteArrayOutputStream eocd = new ByteArrayOutputStream(22);
-            w32(eocd, 0x06054b50);
-            w16(eocd, 0); w16(eocd, 0);
-            // Single-disk archive, so the per-disk count and the total count are the same.
-            w16(eocd, central.size());
-            w16(eocd, central.size());
-            w32(eocd, cdSize);
-            w32(eocd, cdStart);
-            w16(eocd, 0);
-            out.write(eocd.toByteArray());
-            out.close();
         }
 
         private static final class Cd {

@@ -79,18 +79,20 @@ public class DailyStatusTest {
         DailyStatus d = new DailyStatus();
         String[] kv = {"glad", "odd", "lot", "tried", "lotQ", "done", "ad20202", "done", "ad20502", "blocked",
                 "bf", "done", "bfQ", "blocked", "bfk", "blocked", "bfm", "tried", "bfmQ", "done", "dun", "done",
-                "dunAd", "blocked", "chariotI", "done", "zw", "done", "zwN", "blocked", "fund3", "done"};
+                "dunAd", "blocked", "chariotI", "done", "zw", "done", "zwN", "blocked", "fund3", "done",
+                "mail", "done", "mailRead", "tried"};
         for (int i = 0; i < kv.length; i += 2) d.ledger.put(kv[i], kv[i + 1]);
         StringBuilder s = new StringBuilder();
-        for (String p : new String[]{"arena", "glad", "lot", "ad", "bf", "bfk", "bfm", "dun", "dunAd", "chariot", "zw"})
+        for (String p : new String[]{"arena", "glad", "lot", "ad", "bf", "bfk", "bfm", "dun", "dunAd", "chariot", "zw", "mail"})
             s.append(d.pipeState(p));
-        assertEquals("00123413403", s.toString());
+        assertEquals("001234134033", s.toString());
         for (String p : new String[]{"bf", "dun", "zw"}) assertEquals(p, "[1, 0, 0]", java.util.Arrays.toString(d.ledCounts(p)));
         assertEquals("[0, 1, 0]", java.util.Arrays.toString(d.ledCounts("bfm")));
         assertEquals("[0, 0, 0]", java.util.Arrays.toString(d.ledCounts("chariot")));
         assertEquals("bf,bfQ", String.join(",", d.pipeClearKeys("bf")));
         assertEquals("zw,zwGQ,zwQ,zwRQ,zwRank", String.join(",", d.pipeClearKeys("zw")));
         assertEquals("dun", String.join(",", d.pipeClearKeys("dun")));
+        assertEquals("mail", String.join(",", d.pipeClearKeys("mail")));
         assertEquals(6, d.pipeClearKeys("ad").length);
         assertEquals("fund3", String.join(",", d.pipeClearKeys("fund")));
         assertEquals("ad2,ad20202,ad20502", String.join(",", d.pipeClearKeys("ad2")));   // not a PIPELINE row
