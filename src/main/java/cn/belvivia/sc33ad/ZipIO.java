@@ -178,7 +178,7 @@ public final class ZipIO {
     /* ===================== 写 ===================== */
 
     public static final class ZipWriter implements Closeable {
-        private final java.io.FileOutputStream out;
+        private final FileOutputStream out;
         private final List<Cd> central = new ArrayList<>();
         /**
          * This counts every byte written so far. It is used as each entry's localOffset and as the
@@ -187,7 +187,7 @@ public final class ZipIO {
         private long offset = 0;
 
         public ZipWriter(String path) throws IOException {
-            this.out = new java.io.FileOutputStream(path);
+            this.out = new FileOutputStream(path);
         }
 
         public RawEntry entry(String name, int method, long crc, long csize, long usize) {
@@ -195,7 +195,7 @@ public final class ZipIO {
         }
 
         public void writeStored(String name, byte[] data) throws IOException {
-            java.util.zip.CRC32 crc = new java.util.zip.CRC32(); crc.update(data);
+            CRC32 crc = new CRC32(); crc.update(data);
             RawEntry e = entry(name, 0, crc.getValue(), data.length, data.length);
             // Stored data is placed on a 4-byte boundary. Deflated entries are written unaligned.
             e.align(4);
@@ -204,9 +204,9 @@ public final class ZipIO {
         }
 
         public void writeDeflated(String name, byte[] data) throws IOException {
-            java.util.zip.CRC32 crc = new java.util.zip.CRC32(); crc.update(data);
+            CRC32 crc = new CRC32(); crc.update(data);
             // Level 6, raw deflate without a zlib wrapper, to match method 8 in the header.
-            java.util.zip.Deflater d = new java.util.zip.Deflater(6, true);
+            Deflater d = new Deflater(6, true);
             d.setInput(data); d.finish();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[65536];
