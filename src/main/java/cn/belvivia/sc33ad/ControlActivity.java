@@ -10,10 +10,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** 日常命令控制页：签到/转盘/大厅/副本/竞技/刷钞/领资源/角斗/无敌/秒杀。 */
@@ -102,16 +104,16 @@ public class ControlActivity extends RowsActivity {
                 DailyStatus r = DailyStatus.loadRemote(awaitingId > 0 && System.currentTimeMillis() - awaitingAt < 300_000);
                 if (r != null && r.ok) st = r;
             }
-            org.json.JSONObject res = null;
+            JSONObject res = null;
             if (awaitingId > 0 && st.ok && !st.remote && st.pkg.length() > 0) {
                 byte[] b = Root.readFile("/data/data/" + st.pkg + "/files/sc33_cmd_result.json");
                 if (b != null) {
-                    String s = new String(b, java.nio.charset.StandardCharsets.UTF_8).trim();
-                    if (s.startsWith("{")) try { res = new org.json.JSONObject(s); } catch (Throwable ignored) {}
+                    String s = new String(b, StandardCharsets.UTF_8).trim();
+                    if (s.startsWith("{")) try { res = new JSONObject(s); } catch (Throwable ignored) {}
                 }
             }
             DailyStatus s = st;
-            org.json.JSONObject jr = res;
+            JSONObject jr = res;
             h.post(() -> {
                 loading = false;
                 if (isFinishing() || isDestroyed()) return;
@@ -144,12 +146,12 @@ public class ControlActivity extends RowsActivity {
     }
 
     /** 等中的命令回执在 result 文件里了？ */
-    private void checkResult(org.json.JSONObject res) {
+    private void checkResult(JSONObject res) {
         try {
-            org.json.JSONArray arr = res.optJSONArray("results");
+            JSONArray arr = res.optJSONArray("results");
             if (arr == null) return;
             for (int i = 0; i < arr.length(); i++) {
-                org.json.JSONObject r = arr.optJSONObject(i);
+                JSONObject r = arr.optJSONObject(i);
                 if (r == null || r.optLong("id") != awaitingId) continue;
                 long id = awaitingId; String cmd = awaitingCmd;
                 awaitingId = 0;
@@ -165,7 +167,7 @@ public class ControlActivity extends RowsActivity {
         }
     }
 
-    private void sendCmd(String cmd, org.json.JSONObject arg) {
+    private void sendCmd(String cmd, JSONObject arg) {
         DailyStatus d = data;
         if (d == null || !d.ok) { pendingNote = "未读到游戏状态 —— 先确认模拟器在线、游戏已登录、补丁已装"; renderAll(); return; }
         final boolean remote = d.remote;
@@ -179,11 +181,11 @@ public class ControlActivity extends RowsActivity {
                 if (remote) {                       // 远端模式 → 提交远端服务器（采集器转发到模拟器执行）
                     err = ModCmd.sendRemote(id, cmd, arg);
                 } else {                             // 本地 root → 直写游戏 files
-                    org.json.JSONObject o = new org.json.JSONObject();
+                    JSONObject o = new JSONObject();
                     o.put("id", id); o.put("cmd", cmd);
-                    o.put("arg", arg != null ? arg : new org.json.JSONObject());
+                    o.put("arg", arg != null ? arg : new JSONObject());
                     String path = "/data/data/" + d.pkg + "/files/sc33_cmd.json";
-                    err = Root.writeFile(path, o.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    err = Root.writeFile(path, o.toString().getBytes(StandardCharsets.UTF_8));
                 }
             } catch (Throwable t) { err = "构造失败: " + t; }
             final String fe = err;
@@ -277,7 +279,7 @@ public class ControlActivity extends RowsActivity {
                 awaitingId > 0 ? "执行中…" : (cmd.equals("claim_all") ? "启动流水线" : "执行"),
                 0,
                 v -> {
-                    org.json.JSONObject arg = new org.json.JSONObject();
+                    JSONObject arg = new JSONObject();
                     try { if (CMDS[tab].equals("arena")) arg.put("times", arenaTimes);
                           else if (CMDS[tab].equals("duel")) { arg.put("target", 5000); arg.put("times", 170); arg.put("gap", 2800); } }
                     catch (Throwable ignored) {}
