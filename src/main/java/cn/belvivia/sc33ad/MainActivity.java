@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
         if (s == null || !s.ok) { toast("未读到游戏状态 —— 先确认模拟器在线、游戏已登录、补丁已装"); return; }
         final boolean isGrind = "grind".equals(key);
         final String[] keys = s.pipeClearKeys(key);
-        String body, mode = "";
+        String body;
         // 远程时检查采集器是否超过 3 分钟未上报
         String stale = (s.remote && s.pushedAt > 0
                 && System.currentTimeMillis() - s.pushedAt > 180000)
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
                  + execHint
                  + "· 账本键 " + keys.length + " 个";
         new AlertDialog.Builder(this)
-            .setTitle("单任务执行" + (s.remote ? "（远端）" : mode))
+            .setTitle("单任务执行" + (s.remote ? "（远端）" : ""))
             .setMessage(body)
             .setPositiveButton("执行", new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface d, int w) { runNodeSend(s, key, name, keys); }
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
         toast(s.remote ? "远端提交中…" : "下发中…");
         dashEx.execute(new Runnable() { public void run() {
             final long cmdId = ModCmd.nextId(s.cmdLastId);
-            long faId = ModCmd.nextId(s.cmdLastId);     // farm_on 用的第二个命令 id
+            long farmOnId = ModCmd.nextId(s.cmdLastId);     // farm_on 用的第二个命令 id
             String err = null;
             try {
                 JSONArray ka = new JSONArray(); for (String k : keys) ka.put(k);
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
                     if (s.remote) {
                         err = ModCmd.sendRemote(cmdId, "led_clear", p);
                         if (err == null && !s.farmOn)                          // 自动刷未开时顺带开启
-                            err = ModCmd.sendRemote(faId, "farm_on", null);
+                            err = ModCmd.sendRemote(farmOnId, "farm_on", null);
                         if (err == null) lastSubmitAt = System.currentTimeMillis();
                     } else {
                         // 本地：等 led_clear 被消费后再发 farm_on
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
                             runOnUiThread(new Runnable() { public void run() {
                                 toast("已下发 —— 切到游戏前台执行中，会自动递补第 2 条"); } });
                             ModCmd.waitConsumed(pkg, 45);
-                            err = ModCmd.send(pkg, faId, "farm_on", null);
+                            err = ModCmd.send(pkg, farmOnId, "farm_on", null);
                         }
                     }
                 }
@@ -380,8 +380,8 @@ public class MainActivity extends Activity {
         btnControlEntry.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             startActivity(new Intent(MainActivity.this, ControlActivity.class)); } });
         tvVersion = findViewById(R.id.tvVersion);
-        try { PackageInfo sp = getPackageManager().getPackageInfo(getPackageName(), 0);
-            tvVersion.setText("当前版本 v" + sp.versionName + " (" + sp.versionCode + ")"); } catch (Throwable ignored) {}
+        try { PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+            tvVersion.setText("当前版本 v" + pi.versionName + " (" + pi.versionCode + ")"); } catch (Throwable ignored) {}
         btnCheckUpdate = findViewById(R.id.btnCheckUpdate);
         btnCheckUpdate.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { checkUpdate(true); } });
         // 下载完成广播（下载管理器是系统服务，退到后台也能下完）
